@@ -1,0 +1,20 @@
+package com.ixvobex.tracker
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app's start here: `mvn -q test -Dtest=StartApp` launches MainActivity under Robolectric, its
+ * host on this machine, on a device with a network, and prints what it loads and shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        val run = AppRun(online = true)
+        println("MainActivity started; its WebView loads ${shadowOf(run.webView).lastLoadedUrl}")
+        println("On screen: ${run.texts()}")
+    }
+}
