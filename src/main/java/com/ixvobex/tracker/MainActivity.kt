@@ -3,11 +3,9 @@ package com.ixvobex.tracker
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -38,12 +36,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -309,19 +304,19 @@ fun SkyTrackerWebView(
         // The key is the holder object, not its value. If no WebView is held when this runs, no
         // observer is registered, and a later change of value does not re-run the effect.
         DisposableEffect(webViewHolder, owner) {
-            val webView = webViewHolder.value ?: return@DisposableEffect onDispose { }
+            val webView = webViewHolder.value ?: return@DisposableEffect NoOpDisposable()
             val observer = LifecycleEventObserver { _, event ->
                 when (event) {
                     Lifecycle.Event.ON_RESUME -> webView.onResume()
                     Lifecycle.Event.ON_PAUSE -> webView.onPause()
-                    // The WebView is destroyed when the lifecycle owner is destroyed, not when
-                    // this composable leaves composition.
+                    // The WebView is destroyed when the lifecycle owner is destroyed, and by
+                    // WebViewDisposable when this composable leaves composition while attached.
                     Lifecycle.Event.ON_DESTROY -> webView.destroy()
                     else -> Unit
                 }
             }
             owner.lifecycle.addObserver(observer)
-            onDispose { owner.lifecycle.removeObserver(observer) }
+            WebViewDisposable(owner, observer, webView)
         }
 
         // zIndex 1 keeps the bar above the WebView. The offline screen at zIndex 2 covers both.
@@ -352,15 +347,10 @@ fun SkyTrackerWebView(
             val info = updateInfo.value!!
             AlertDialog(
                 onDismissRequest = { },
-                confirmButton = {
-                    TextButton(onClick = {
-                        showUpdateDialog.value = false
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.downloadUrl)))
-                    }) { Text("دانلود") }
-                },
-                dismissButton = { TextButton(onClick = { showUpdateDialog.value = false }) { Text("بعدا") } },
-                icon = { Icon(Icons.Filled.Info, contentDescription = null) },
-                title = { Text("به\u200cروزرسانی") },
+                confirmButton = { UpdateDialogButton(info, context, showUpdateDialog) },
+                dismissButton = { TextButton(onClick = { showUpdateDialog.value = false }, content = ComposableSingletons.lambda_2) },
+                icon = ComposableSingletons.lambda_3,
+                title = ComposableSingletons.lambda_4,
                 text = {
                     Column(horizontalAlignment = Alignment.Start) {
                         Text("نسخه جدید (${info.versionName}) اپلیکیشن آماده دانلود است.")
@@ -462,8 +452,9 @@ private fun OfflineScreen(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = retryEnabled,
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF8BC9FF), contentColor = Color(0xFF102039), disabledContainerColor = Color(0x598BC9FF), disabledContentColor = Color(0xFF102039))
-            ) { Text("تلاش دوباره") }
+                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF8BC9FF), contentColor = Color(0xFF102039), disabledContainerColor = Color(0x598BC9FF), disabledContentColor = Color(0xFF102039)),
+                content = ComposableSingletons.lambda_5
+            )
             Spacer(Modifier.height(12.dp))
             Text(status, modifier = Modifier.fillMaxWidth(), color = Color(0xFFC5D0DF), fontSize = 13.sp, textAlign = TextAlign.Center)
         }

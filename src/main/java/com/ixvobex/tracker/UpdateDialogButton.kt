@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.material3.Button
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -23,7 +22,5 @@ fun UpdateDialogButton(
         )
         context.startActivity(intent)
         showUpdateDialog.value = false
-    }) {
-        Text("Update")
-    }
+    }, content = ComposableSingletons.lambda_1)
 }
