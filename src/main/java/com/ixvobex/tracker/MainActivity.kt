@@ -81,7 +81,11 @@ import java.net.URL
 private const val TAG = "SkyTrackerWebView"
 private const val BLANK_PAGE = "about:blank"
 const val SKY_ELECTRIC_URL = "https://tracker.example/gt/"
-private const val UPDATE_CHECK_URL = "https://tracker.example/gt/download/check_update.php"
+// Where set, this system property points the update check at another server, such as a stand-in on
+// the machine of a run; the URL below is the default.
+internal const val UPDATE_CHECK_URL_PROPERTY = "com.ixvobex.tracker.update_check_url"
+private val UPDATE_CHECK_URL: String
+    get() = System.getProperty(UPDATE_CHECK_URL_PROPERTY) ?: "https://tracker.example/gt/download/check_update.php"
 
 @RequiresApi(Build.VERSION_CODES.N)
 fun hasInternetConnection(context: Context): Boolean {

@@ -12,19 +12,27 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import com.ixvobex.tracker.stubs.UpdateServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
 import java.time.Duration
 
-/** Starts MainActivity under Robolectric and reads and taps what its Compose windows show. */
-class AppRun(online: Boolean) {
+/**
+ * Starts MainActivity under Robolectric and reads and taps what its Compose windows show. Its update
+ * check goes to the stand-in UpdateServer on this machine, which serves the given releases.
+ */
+class AppRun(online: Boolean, releases: String = "[]") {
     val controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity get() = controller.get()
+    val dialogShowing: Boolean get() = ShadowDialog.getLatestDialog()?.isShowing == true
 
     init {
+        releasesFile.writeText(releases)
+        System.setProperty(UPDATE_CHECK_URL_PROPERTY, updateServer.url)
         setOnline(online)
         controller.setup()
         settle()
@@ -42,8 +50,15 @@ class AppRun(online: Boolean) {
     /** Runs the main looper's work for the given time, Compose frames and effects included. */
     fun settle(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /** Gives the update check, which runs on another thread, up to 2 s to answer; ends early once done. */
+    fun awaitUpdateCheck(done: () -> Boolean = { false }) = repeat(20) {
+        if (done()) return
+        Thread.sleep(100)
+        settle()
+    }
+
     fun nodes(): List<SemanticsNode> {
-        val windows = listOfNotNull(activity.window, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window)
+        val windows = listOfNotNull(activity.window, ShadowDialog.getLatestDialog()?.takeIf { dialogShowing }?.window)
         return windows.flatMap { views(it.decorView) }.filterIsInstance<RootForTest>()
             .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
     }
@@ -61,4 +76,9 @@ class AppRun(online: Boolean) {
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private companion object {
+        val releasesFile: File = File.createTempFile("releases", ".json").apply { deleteOnExit() }
+        val updateServer = UpdateServer(releasesFile)
+    }
 }
