@@ -36,6 +36,8 @@ class AppRun(online: Boolean, releases: String = "[]") {
         setOnline(online)
         controller.setup()
         settle()
+        // Lets the update check, which answers on another thread, finish within this test.
+        if (online) awaitUpdateCheck(ticks = 3)
     }
 
     val webView: WebView get() = views(activity.window.decorView).filterIsInstance<WebView>().single()
@@ -50,8 +52,8 @@ class AppRun(online: Boolean, releases: String = "[]") {
     /** Runs the main looper's work for the given time, Compose frames and effects included. */
     fun settle(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** Gives the update check, which runs on another thread, up to 2 s to answer; ends early once done. */
-    fun awaitUpdateCheck(done: () -> Boolean = { false }) = repeat(20) {
+    /** Gives the update check, which runs on another thread, ticks × 100 ms to answer, or until done. */
+    fun awaitUpdateCheck(ticks: Int = 20, done: () -> Boolean = { false }) = repeat(ticks) {
         if (done()) return
         Thread.sleep(100)
         settle()

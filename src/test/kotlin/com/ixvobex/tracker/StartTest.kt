@@ -1,6 +1,7 @@
 package com.ixvobex.tracker
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,5 +25,20 @@ class StartTest {
         val run = AppRun(online = false)
         assertNull(shadowOf(run.webView).lastLoadedUrl)
         assertTrue(run.texts().contains("اتصال اینترنت برقرار نیست"))
+    }
+
+    @Test
+    fun backWalksTheWebViewHistoryThenFinishes() {
+        val run = AppRun(online = true)
+        val webView = shadowOf(run.webView)
+        webView.setCanGoBack(true)
+        run.activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, webView.goBackInvocations)
+        assertFalse(run.activity.isFinishing)
+
+        webView.setCanGoBack(false)
+        run.activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, webView.goBackInvocations)
+        assertTrue(run.activity.isFinishing)
     }
 }
