@@ -30,13 +30,6 @@ class GeolocationTest {
         settle()
     }
 
-    @Test
-    fun grantedPermissionAllowsAtOnce() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*location)
-        val run = AppRun(online = true)
-        assertEquals(listOf("https://app.example" to true), run.prompt("https://app.example").given)
-    }
-
     /** Plays the system permission dialog: answers the app's latest request for location. */
     private fun AppRun.answer(result: Int) {
         val request = shadowOf(activity).nextStartedActivityForResult.intent
@@ -45,6 +38,13 @@ class GeolocationTest {
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result, result))
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
         settle()
+    }
+
+    @Test
+    fun grantedPermissionAllowsAtOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*location)
+        val run = AppRun(online = true)
+        assertEquals(listOf("https://app.example" to true), run.prompt("https://app.example").given)
     }
 
     @Test
