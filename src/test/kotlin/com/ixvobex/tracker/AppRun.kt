@@ -28,7 +28,8 @@ import java.time.Duration
 class AppRun(online: Boolean, releases: String = "[]") {
     val controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity get() = controller.get()
-    val dialogShowing: Boolean get() = ShadowDialog.getLatestDialog()?.isShowing == true
+    private val shownDialog get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    val dialogShowing: Boolean get() = shownDialog != null
 
     init {
         releasesFile.writeText(releases)
@@ -60,16 +61,16 @@ class AppRun(online: Boolean, releases: String = "[]") {
     }
 
     fun nodes(): List<SemanticsNode> {
-        val windows = listOfNotNull(activity.window, ShadowDialog.getLatestDialog()?.takeIf { dialogShowing }?.window)
+        val windows = listOfNotNull(activity.window, shownDialog?.window)
         return windows.flatMap { views(it.decorView) }.filterIsInstance<RootForTest>()
             .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
     }
 
-    fun texts(): List<String> =
-        nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
 
-    fun node(text: String): SemanticsNode =
-        nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+    fun node(text: String): SemanticsNode = nodes().first { text in it.texts() }
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
     fun click(text: String) {
         node(text).config[SemanticsActions.OnClick].action!!.invoke()
