@@ -95,7 +95,8 @@ class OfflineWebViewClient(
     ) {
         super.onReceivedError(view, request, error)
 
-        if (request?.isForMainFrame == true) {
+        // As in the callback below, local file failures get no offline page.
+        if (request?.isForMainFrame == true && !request.url.toString().startsWith("file://", ignoreCase = true)) {
             handleMainFrameError(view)
         }
     }

@@ -1,5 +1,6 @@
 package com.ixvobex.tracker
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -13,14 +14,17 @@ fun UpdateDialogButton(
     context: Context,
     showUpdateDialog: MutableState<Boolean>
 ) {
-    // Opens the download link in whatever app handles it, then hides the dialog; startActivity
-    // throws if none can.
+    // Opens the download link in whatever app handles it, then hides the dialog; if none can, the
+    // dialog stays.
     Button(onClick = {
         val intent = Intent(
             Intent.ACTION_VIEW,
             Uri.parse(info.downloadUrl)
         )
-        context.startActivity(intent)
-        showUpdateDialog.value = false
+        try {
+            context.startActivity(intent)
+            showUpdateDialog.value = false
+        } catch (e: ActivityNotFoundException) {
+        }
     }, content = ComposableSingletons.lambda_1)
 }

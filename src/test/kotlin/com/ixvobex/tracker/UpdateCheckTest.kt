@@ -18,11 +18,17 @@ class UpdateCheckTest {
     private fun launch(releases: String) = AppRun(online = true, releases).apply { awaitUpdateCheck { dialogShowing } }
 
     @Test
-    fun newerReleaseShowsTheDialogAndItsDownloadOpensTheLink() {
+    fun newerReleaseShowsTheDialogAndItsDownloadOpensTheLinkWhereAnAppCan() {
         val run = launch(release(versionCode = 7))
         assertTrue(run.dialogShowing)
         assertTrue(run.texts().containsAll(listOf("نسخه جدید (2.5) اپلیکیشن آماده دانلود است.", "Map fixes")))
 
+        // With no app for the link, the tap opens nothing and the dialog stays.
+        shadowOf(run.activity.application).checkActivities(true)
+        run.click("دانلود و آپدیت")
+        assertTrue(run.dialogShowing)
+
+        shadowOf(run.activity.application).checkActivities(false)
         run.click("دانلود و آپدیت")
         val started = shadowOf(run.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)

@@ -60,12 +60,13 @@ class WebViewClientsTest {
     }
 
     @Test
-    fun mainFrameErrorsShowTheOfflineScreenOnce() {
+    fun mainFrameNetworkErrorsShowTheOfflineScreenOnce() {
         val run = AppRun(online = true)
         val client = shadowOf(run.webView).webViewClient
         client.onReceivedError(run.webView, request("$dashboard/logo.png", mainFrame = false), error)
         @Suppress("DEPRECATION")
         client.onReceivedError(run.webView, -1, "missing", "file:///android_asset/x.html")
+        client.onReceivedError(run.webView, request("file:///android_asset/x.html"), error)
         run.settle()
         assertEquals(dashboard, shadowOf(run.webView).lastLoadedUrl)
         assertFalse(offlineTitle in run.texts())
