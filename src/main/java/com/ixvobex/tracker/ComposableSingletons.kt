@@ -20,15 +20,15 @@ object ComposableSingletons {
   /**
    * The RowScope receiver matches the content slot of Material3 buttons.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = @Composable {
+  internal val updateButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("دانلود و آپدیت")
   }
 
-  internal val lambda_2: @Composable RowScope.() -> Unit = @Composable {
+  internal val laterButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text("بعداً")
   }
 
-  internal val lambda_3: @Composable () -> Unit = @Composable {
+  internal val updateIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Refresh,
       contentDescription = "Update",
@@ -36,7 +36,7 @@ object ComposableSingletons {
     )
   }
 
-  internal val lambda_4: @Composable () -> Unit = @Composable {
+  internal val updateTitle: @Composable () -> Unit = @Composable {
     // Centered alignment only shows because the Text fills the width; a wrap-content Text has no
     // spare room to center in.
     Text(
@@ -47,7 +47,7 @@ object ComposableSingletons {
     )
   }
 
-  internal val lambda_5: @Composable RowScope.() -> Unit = @Composable {
+  internal val retryButtonLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "بارگذاری مجدد",
       fontWeight = FontWeight.Bold,

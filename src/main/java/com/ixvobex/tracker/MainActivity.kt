@@ -352,9 +352,9 @@ fun SkyTrackerWebView(
             AlertDialog(
                 onDismissRequest = { },
                 confirmButton = { UpdateDialogButton(info, context, showUpdateDialog) },
-                dismissButton = { TextButton(onClick = { showUpdateDialog.value = false }, content = ComposableSingletons.lambda_2) },
-                icon = ComposableSingletons.lambda_3,
-                title = ComposableSingletons.lambda_4,
+                dismissButton = { TextButton(onClick = { showUpdateDialog.value = false }, content = ComposableSingletons.laterButtonLabel) },
+                icon = ComposableSingletons.updateIcon,
+                title = ComposableSingletons.updateTitle,
                 text = {
                     Column(horizontalAlignment = Alignment.Start) {
                         Text("نسخه جدید (${info.versionName}) اپلیکیشن آماده دانلود است.")
@@ -457,7 +457,7 @@ private fun OfflineScreen(
                 enabled = retryEnabled,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF8BC9FF), contentColor = Color(0xFF102039), disabledContainerColor = Color(0x598BC9FF), disabledContentColor = Color(0xFF102039)),
-                content = ComposableSingletons.lambda_5
+                content = ComposableSingletons.retryButtonLabel
             )
             Spacer(Modifier.height(12.dp))
             Text(status, modifier = Modifier.fillMaxWidth(), color = Color(0xFFC5D0DF), fontSize = 13.sp, textAlign = TextAlign.Center)

@@ -26,5 +26,5 @@ fun UpdateDialogButton(
             showUpdateDialog.value = false
         } catch (e: ActivityNotFoundException) {
         }
-    }, content = ComposableSingletons.lambda_1)
+    }, content = ComposableSingletons.updateButtonLabel)
 }
