@@ -79,7 +79,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 private const val TAG = "SkyTrackerWebView"
-private const val BLANK_PAGE = "about:blank"
+internal const val BLANK_PAGE = "about:blank"
 const val SKY_ELECTRIC_URL = "https://tracker.example/gt/"
 // Where set, this system property points the update check at another server, such as a stand-in on
 // the machine of a run; the URL below is the default.

@@ -27,7 +27,7 @@ class OfflineWebViewClient(
 
         // The about:blank load from handleMainFrameError must not restart the spinner, and no
         // loading is shown while offline.
-        if (!loadedUrl.isNullOrBlank() && loadedUrl != "about:blank" && !offline.value) {
+        if (!loadedUrl.isNullOrBlank() && loadedUrl != BLANK_PAGE && !offline.value) {
             loading.value = true
         }
     }
@@ -38,7 +38,7 @@ class OfflineWebViewClient(
         // killed.
         CookieManager.getInstance().flush()
         // Skipped for about:blank so clearing the page leaves progress untouched.
-        if (!loadedUrl.isNullOrBlank() && loadedUrl != "about:blank") {
+        if (!loadedUrl.isNullOrBlank() && loadedUrl != BLANK_PAGE) {
             loading.value = false
             progress.floatValue = 1f
         }
@@ -133,7 +133,7 @@ class OfflineWebViewClient(
         }
 
         view.stopLoading()
-        view.loadUrl("about:blank")
+        view.loadUrl(BLANK_PAGE)
 
         showOfflinePage(
             offline,
